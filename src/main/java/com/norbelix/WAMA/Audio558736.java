@@ -81,7 +81,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs, passed to showDialog and removeDialog.
      */
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String AUDIO_NAME = "Audio";
 
@@ -286,6 +286,11 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                 loaderIntent.putExtra("com.norbelix.WAMA.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loaderIntent);
             }
+
+            // Bring the rows' cache states in line now that the cache service is here.
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio558736.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -430,7 +435,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
      * Clears the pending task and item first, so onSaveInstanceState stops saving
      * "GettingTrackInfo" and a recreated activity does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         mPendingTask = null;
         mGettingTrackInfoItem = null;
 
@@ -1285,6 +1290,13 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!mCacheServiceBound) {
+            bindService(
+                    new Intent("com.norbelix.WAMA.AudioCache.action.START", null, this, AudioCacheService.class),
+                    mCacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null.
         if (mAudioServiceReceiver == null) {
@@ -1418,6 +1430,11 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
         }
 
         if (mAudioServiceReceiver != null) {
@@ -1648,7 +1665,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
         if (mRefreshItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
         }
 
         mStartProgressWhenMenuReady = startWhenReady;
@@ -1656,7 +1673,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
 
         mStartProgressWhenMenuReady = false;
@@ -2034,7 +2051,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through a start intent that carries the autoplay intent.
                             if (mCacheService != null) {
-                                mCacheService.downloadAndPlay(
+                                mCacheService.downloadFile(
                                         item.uri,
                                         false,
                                         true,
@@ -2202,7 +2219,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (mCacheService != null) {
-                            mCacheService.delete(item.uri);
+                            mCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
 
@@ -2239,10 +2256,10 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                 // offset.
                 mTrackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears the flag, so a recreated
@@ -2250,13 +2267,13 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
 
@@ -2682,15 +2699,14 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
      * else clears the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a prompt = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
 
         // Cancel button
-        prompt.a.l = prompt.a.a.getText(android.R.string.cancel);
-        prompt.a.n = onClickListener;
-        prompt.a(onCancelListener)
-                .a().show();
+        prompt.setNegativeButton(android.R.string.cancel, onClickListener);
+        prompt.setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2774,13 +2790,13 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                             // cached file still exists. Otherwise the flag is dropped.
                             if (cacheItem.downloaded) {
                                 if (!(mediaAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.mCacheService.setDownloaded(uri, false);
+                                    activity.mCacheService.setItemPersisted(uri, false);
                                     somethingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 // Make sure that the downloaded file still exists.
                                 if (mediaAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                    activity.mCacheService.setItemPersisted(uri, true);
                                 } else {
                                     activity.mCacheService.setState(uri, CacheItem.State.NONE);
                                 }
@@ -2852,14 +2868,14 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.mCacheService.setDownloaded(uri, false);
+                                activity.mCacheService.setItemPersisted(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (mediaAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(uri, true);
+                                    activity.mCacheService.setItemPersisted(uri, true);
                                 } else {
                                     activity.mCacheService.setState(uri, CacheItem.State.NONE);
                                 }

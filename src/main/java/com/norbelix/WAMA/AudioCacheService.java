@@ -158,6 +158,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * A URI the current map does not hold is left out of it.
+     */
+    public void setState(String fromUri, CacheItem.State state) {
+        getItem(fromUri).state = state;
+    }
+
+    /**
+     * Counts as activity, so the next saveIfNeeded keeps the position.
+     */
+    public void setPlaybackPosition(String fromUri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fromUri, ms);
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
+
+    public String getFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
+    }
+
+    /**
      * filename must not be null. An empty name always gives false.
      */
     static boolean isNotFound(Context context, String filename) {

@@ -1,0 +1,5 @@
+package com.norbelix.WAMA;
+
+public interface AudioCacheControl {
+    boolean hasItem(String fromUri);
+}

@@ -1,0 +1,5 @@
+package com.norbelix.WAMA;
+
+enum PlayerType {
+    STREAM
+}
