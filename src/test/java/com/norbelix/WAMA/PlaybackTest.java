@@ -95,12 +95,38 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
         assertTrue(paused >= 5000 && paused < 6000);
 
-        play(3000);
+        // The paused time blinks.
+        play(600);
+        assertFalse(shown(R.id.time_current));
+
+        play(2400);
         click(R.id.play);
 
         assertTrue(service.isPlaying());
         assertTrue(shown(R.id.pause));
+        assertTrue(shown(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= paused);
+    }
+
+    @Test
+    public void rowMenuPausesAndStopsTheCurrentTrack() {
+        tap(0);
+        activity.onContextItemSelected(row(16, 0));
+        host.run();
+
+        assertTrue(service.isPaused());
+
+        activity.onContextItemSelected(row(17, 0));
+        host.run();
+
+        assertTrue(service.isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    private static RoboMenuItem row(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 
     @Test
