@@ -92,6 +92,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
     private String mStatusText;
     private AudioService mAudioService;
     private AudioServiceReceiver mAudioServiceReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
     private boolean mCacheServiceBound;
     private AudioCacheService mCacheService;
     private SetRingtoneReceiver mSetRingtoneReceiver;
@@ -365,9 +366,17 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the list, so each row shows its download state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1291,8 +1300,12 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!mCacheServiceBound) {
+            Intent intent = new Intent("com.norbelix.WAMA.AudioCache.action.START", null, this, AudioCacheService.class);
+
+            // Started as well as bound, so a download goes on after the last unbind in onStop.
+            startService(intent);
             bindService(
-                    new Intent("com.norbelix.WAMA.AudioCache.action.START", null, this, AudioCacheService.class),
+                    intent,
                     mCacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1315,6 +1328,20 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                         mAudioServiceReceiver,
                         intentFilter);
             }
+        }
+
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.norbelix.WAMA.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.norbelix.WAMA.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.norbelix.WAMA.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.norbelix.WAMA.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            mLocalBroadcastManager.registerReceiver(
+                    mAudioCacheServiceReceiver,
+                    intentFilter);
         }
 
         if (mSetRingtoneReceiver == null) {
@@ -1440,6 +1467,11 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         if (mAudioServiceReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
+        }
+
+        if (mAudioCacheServiceReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
         }
 
         if (mSetRingtoneReceiver != null) {

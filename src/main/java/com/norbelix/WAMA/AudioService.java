@@ -61,9 +61,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (service != null && service.pendingPlaylistId.equals(playlist.id)) {
             waiting = null;
-            service.handler.post(() -> {
-                service.playlist = playlist;
-                service.play(service.pendingIndex);
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.playlist = playlist;
+                    service.play(service.pendingIndex);
+                }
             });
         }
     }
@@ -206,13 +209,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Live streams keep no position. A negative position means there is none to keep.
+     * Live streams keep no position. A negative position means there is none to keep. The cache
+     * service writes the changed map to audio_cache.dat, so the position outlives the process.
      */
     private void storePosition(int position) {
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
 
         if (map != null && position >= 0 && !item.type.isLiveStream()) {
             map.setPosition(item.uri, position);
+            startService(new Intent("com.norbelix.WAMA.AudioCache.action.SAVE_CACHE", null, this,
+                    AudioCacheService.class));
         }
     }
 

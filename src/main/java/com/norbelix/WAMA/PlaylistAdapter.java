@@ -8,11 +8,13 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
  * One row per playlist item: its title, its description when it has one, and the title in bold
- * on the playlist's current row.
+ * on the playlist's current row. The current row also shows whether the player plays or pauses
+ * it, and a row whose track the audio cache holds shows its download state.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder> {
 
@@ -97,16 +99,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
+
+        holder.state.setImageResource(playlist.playerState == AudioService.State.Paused
+                ? R.drawable.ic_pause : R.drawable.ic_play);
+        holder.state.setVisibility(playlist.isCurrentIndex(position)
+                && playlist.playerState != AudioService.State.Stopped ? View.VISIBLE : View.INVISIBLE);
+
+        // A queued or running download is shown before a file that is already kept.
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem cacheItem = map != null ? map.getItem(item.uri) : CacheItem.empty();
+        int cacheText = cacheItem.state == CacheItem.State.QUEUED ? R.string.status_queued
+                : cacheItem.state == CacheItem.State.DOWNLOADING ? R.string.status_downloading
+                : cacheItem.downloaded ? R.string.status_downloaded : 0;
+
+        if (cacheText != 0) {
+            holder.cache.setText(cacheText);
+        }
+        holder.cache.setVisibility(cacheText != 0 ? View.VISIBLE : View.GONE);
     }
 
     static class Holder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final ImageView state;
+        final TextView cache;
 
         Holder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.item_title);
             description = (TextView) view.findViewById(R.id.item_description);
+            state = (ImageView) view.findViewById(R.id.item_state);
+            cache = (TextView) view.findViewById(R.id.item_cache);
         }
     }
 }

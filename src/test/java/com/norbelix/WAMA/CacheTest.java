@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -133,6 +135,33 @@ public class CacheTest {
             assertTrue(stored.isCached(remote.uri));
             assertEquals(map().getPath(remote.uri), stored.getPath(remote.uri));
         }
+    }
+
+    /** The download state that the remote row shows, "" when it shows none. */
+    private String rowState() {
+        TextView cache = (TextView) PlaybackTest.rowView(activity, 1).findViewById(R.id.item_cache);
+        return cache.getVisibility() == View.VISIBLE ? cache.getText().toString() : "";
+    }
+
+    @Test
+    public void theRowShowsTheDownloadUntilItIsDeleted() throws Exception {
+        open("/slow.mp3");
+        assertEquals("", rowState());
+
+        menu(12);
+        pumpUntil(() -> state() == CacheItem.State.DOWNLOADING);
+
+        assertEquals("Downloading…", rowState());
+
+        gate.countDown();
+        host.waitFor(() -> map().isCached(remote.uri));
+
+        assertEquals("Downloaded", rowState());
+
+        menu(19);
+        host.waitFor(() -> !map().isCached(remote.uri));
+
+        assertEquals("", rowState());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,11 +44,22 @@ public class PlaybackTest {
     }
 
     private void tap(int row) {
+        rowView(activity, row).performClick();
+        host.run();
+    }
+
+    /** A row as the list shows it now. */
+    static View rowView(Audio558736 activity, int row) {
         activity.mRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         activity.mRecyclerView.layout(0, 0, 480, 800);
-        activity.mRecyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
-        host.run();
+        return activity.mRecyclerView.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** The player state art of a row, 0 when it shows none. */
+    private int stateArt(int row) {
+        ImageView state = (ImageView) rowView(activity, row).findViewById(R.id.item_state);
+        return state.getVisibility() == View.VISIBLE ? shadowOf(state.getDrawable()).getCreatedFromResId() : 0;
     }
 
     private void click(int id) {
@@ -82,6 +94,41 @@ public class PlaybackTest {
         assertFalse(shown(R.id.play));
         assertEquals("Sample Tone", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void theTappedRowShowsPlayingThenPaused() {
+        tap(1);
+
+        assertEquals(R.drawable.ic_play, stateArt(1));
+        assertEquals(0, stateArt(0));
+        assertEquals(0, stateArt(2));
+
+        click(R.id.pause);
+
+        assertEquals(R.drawable.ic_pause, stateArt(1));
+
+        click(R.id.play);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+
+        assertEquals(0, stateArt(1));
+    }
+
+    @Test
+    public void aStoppedPositionOutlivesTheProcess() {
+        tap(1);
+        play(20000);
+        int stopped = service.getCurrentPosition();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        // The process ends: no service is destroyed, and the next start has only the files.
+        setUp();
+        tap(1);
+
+        assertTrue(stopped >= 20000);
+        assertTrue(service.getCurrentPosition() >= stopped);
+        assertTrue(service.getCurrentPosition() - stopped < 1000);
     }
 
     @Test
