@@ -2524,7 +2524,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 final String pathToTrack = item.uri;
-                                String folder = mPlaylist.folder;
+                                // A restored dialog can be prepared before the playlist has
+                                // loaded again; the uri is then taken without a folder.
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 String trackPath;
 
                                 // Assets are opened relative to the playlist folder. For example,

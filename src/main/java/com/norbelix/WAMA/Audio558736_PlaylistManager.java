@@ -154,6 +154,8 @@ public class Audio558736_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (failed) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -195,9 +197,10 @@ public class Audio558736_PlaylistManager extends IntentService {
                 if (dataOutputStream != null) {
                     try {
                         dataOutputStream.flush();
-                        dataOutputStream.close();
                     } catch (IOException ioEx) {
                         throw ioEx;
+                    } finally {
+                        dataOutputStream.close();
                     }
                 }
             }
@@ -333,6 +336,7 @@ public class Audio558736_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -363,9 +367,7 @@ public class Audio558736_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expansion. currentPlaylist
-                // is swapped only after this call.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction(ACTION_PLAYLIST_EXPANDED);

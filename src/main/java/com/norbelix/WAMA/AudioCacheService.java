@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private Set<String> pendingDownloads;
 
     /**
-     * Raised once per downloadFile call that passes the pending check. Lowered on each finished
-     * pending download and never left below zero.
+     * Raised once per download that downloadFile queues. Lowered on each finished pending
+     * download and never left below zero.
      */
     private int activeDownloads;
 
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Wall-clock milliseconds. The map counts as unsaved while lastActivityTime is newer than
      * lastSaveTime.
      */
-    private long lastActivityTime, lastSaveTime;
+    private long lastActivityTime, lastSaveTime, saveStartTime;
 
     /**
      * Null or empty keys are ignored. A null map removes the key, since ConcurrentHashMap rejects
@@ -275,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(key, map);
             intent.putExtra("com.norbelix.WAMA.extra.FILENAME", key);
             savingFilename = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -541,7 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.norbelix.WAMA.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.norbelix.WAMA.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than it and stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -644,6 +646,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Counts as a change, so the next saveIfNeeded writes the merged result.
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -752,7 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * cached is true when the download was started under the cache file that is still current.
-     * Otherwise only URIs present in the current map are handled.
+     * Otherwise only URIs present in the current map are handled, but a pending download that is
+     * cancelled or fails is always let go.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -859,18 +864,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cached || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        boolean removeFromPendingDownloads = cached || isPending(fromUri);
-                        if (removeFromPendingDownloads) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean removeFromPendingDownloads = cached || isPending(fromUri);
+                    if (removeFromPendingDownloads) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -885,18 +890,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             broadcastError();
                         }
-                        boolean removeFromPendingDownloads = cached || isPending(fromUri);
-                        if (removeFromPendingDownloads) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfNeeded();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean removeFromPendingDownloads = cached || isPending(fromUri);
+                    if (removeFromPendingDownloads) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -953,14 +958,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (CacheFlags.isEnabled()) {
                     if (cacheMap.isCached(filename)) {
                         final String cachePath = cacheMap.getPath(filename);
+                        // The callback may run after onDestroy has cleared cacheMap.
+                        final AudioCacheMap map = cacheMap;
                         if (cachePath != null && cachePath.length() > 0) {
                             if (new File(cachePath).exists()) {
                                 new DownloadTask(new DownloadTask.DownloadCallback() {
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                            map.setCached(filename, false);
+                                            map.setStatus(filename, CacheItem.Status.READY);
                                             broadcastDeleted(filename, cachePath);
                                         } else {
                                             broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachePath));
@@ -989,12 +996,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromUri != null && fromUri.length() > 0)) {
             // overwrite only decides whether an existing cached copy ends the call here.
             // FileDownloader is always sent OVERWRITE false.
@@ -1013,7 +1014,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (CacheFlags.isEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
 
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,18 +192,64 @@ public class CacheTest {
         assertFalse(new File(map().getPath(remote.uri)).exists());
     }
 
-    @Test
-    public void deleteRemovesFile() throws Exception {
-        open("/track.mp3");
+    /** Puts a downloaded copy of the remote track in the cache and gives its path. */
+    private String cachedCopy() throws Exception {
         String path = map().createPath(remote.uri);
         new File(path).getParentFile().mkdirs();
         new FileOutputStream(path).close();
         map().setPath(remote.uri, path);
         map().setCached(remote.uri, true);
+        return path;
+    }
+
+    @Test
+    public void deleteRemovesFile() throws Exception {
+        open("/track.mp3");
+        String path = cachedCopy();
         menu(19);
         host.waitFor(() -> !map().isCached(remote.uri));
 
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillForgetsTheFile() throws Exception {
+        open("/track.mp3");
+        cachedCopy();
+        menu(19);
+        host.service(AudioCacheService.class).onDestroy();
+
+        host.waitFor(() -> !map().isCached(remote.uri));
+    }
+
+    /** True while the cache service shows its download notification. */
+    private boolean inForeground() {
+        ShadowService service = shadowOf(host.service(AudioCacheService.class));
+        return service.getLastForegroundNotification() != null && !service.isForegroundStopped();
+    }
+
+    @Test
+    public void downloadOfACachedTrackRaisesNoNotification() throws Exception {
+        open("/track.mp3");
+        cachedCopy();
+        menu(12);
+        host.run();
+
+        assertFalse(inForeground());
+    }
+
+    @Test
+    public void aFailedDownloadBegunUnderAnotherCacheFileIsForgotten() {
+        open("/page.html");
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.switchCacheFile("other.dat", false);
+        menu(12);
+        service.switchCacheFile("audio_cache.dat", false);
+        host.run();
+
+        assertFalse(inForeground());
+        menu(12);
+        assertEquals(CacheItem.State.QUEUED, state());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,8 +155,23 @@ public class PlaylistTest {
 
         assertEquals(3, open().size());
 
-        assertTrue(events.get(0).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", events.get(0));
         assertEquals("PLAYLIST_EXPANDED", events.get(1));
+    }
+
+    @Test
+    public void aServiceWaitingForThePlaylistPlaysTheExpandedOne() {
+        // A play request, as a finished download sends it, reaches a new process before any playlist exists.
+        Intent play = new Intent("com.norbelix.WAMA.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.norbelix.WAMA.extra.TRACK_INDEX", 1)
+                .putExtra("com.norbelix.WAMA.extra.PLAYLIST_ID", "Audio558736/playlist_1001244_841869_558736")
+                .putExtra("com.norbelix.WAMA.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
+                        Audio558736_PlaylistManager.buildLoadIntent(host.app, FILE), 0));
+        host.start(play);
+
+        List<AudioItem> rows = open();
+
+        assertEquals(rows.get(1), host.service(AudioService.class).getCurrentItem());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private Host host;
     private final AtomicInteger hits = new AtomicInteger();
+    private ActivityController<Audio558736> controller;
     private Audio558736 activity;
     private Playlist playlist;
 
@@ -46,7 +48,8 @@ public class TrackInfoTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         host = new Host();
-        activity = Robolectric.buildActivity(Audio558736.class).setup().get();
+        controller = Robolectric.buildActivity(Audio558736.class).setup();
+        activity = controller.get();
         host.waitFor(() -> activity.mRecyclerView.getAdapter() != null
                 && activity.mRecyclerView.getAdapter().getItemCount() > 0);
         playlist = ((PlaylistAdapter) activity.mRecyclerView.getAdapter()).playlist;
@@ -145,6 +148,22 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals(asset.title, text(dialog, R.id.title_text));
         assertEquals(asset.description, text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoLoadsShowsItOnTheNewScreen() {
+        AudioItem asset = playlist.getItem(0);
+        openTrackInfo(0);
+
+        // Android gives the new screen its progress dialog back (Robolectric saves no managed dialog) before the
+        // playlist has loaded again.
+        activity = controller.recreate().get();
+        activity.showDialog(Audio558736.DIALOG_GETTING_TRACK_INFO);
+        finish(activity.mPendingTask);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(asset.title, text(dialog, R.id.title_text));
     }
 
     @Test
