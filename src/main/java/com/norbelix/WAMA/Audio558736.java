@@ -3746,9 +3746,10 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                     // The status extra must be a valid PlaylistStatus name, or valueOf throws.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
-                    // Only an expansion error stops the refresh animation. Load and save errors
-                    // are ignored here.
+                    // Only a failed or cancelled expansion stops the refresh animation. Load and
+                    // save errors are ignored here.
                     switch (status) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;

@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -185,6 +187,28 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertNotSame(before, adapter().playlist.items);
         assertEquals(before, adapter().playlist.items);
+    }
+
+    @Test
+    public void aCancelledRefreshStopsTheSpinnerAndKeepsTheRows() throws Exception {
+        open();
+        close();
+        JSONObject json = readSaved();
+        json.getJSONArray("items").remove(2);
+        save(json.put("timestamp", System.currentTimeMillis() - 3600000L).toString());
+        assertEquals(2, open().size());
+        events.clear();
+        MenuItem refresh = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        // The cancel reaches the manager while the expand still waits in the queue.
+        host.start(new Intent(Audio558736_PlaylistManager.ACTION_CANCEL, null, host.app, Audio558736_PlaylistManager.class));
+        host.run();
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(2, adapter().getItemCount());
     }
 
     @Test
