@@ -168,7 +168,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
     private boolean mShowShareItem = true;
     private boolean mShowShareMenuItem = true;
 
-    private boolean mTitleBlinkOn = false;
+    private boolean mTimeBlinkOn = false;
     private final Handler mHandler = new Handler();
     private int mLastRotation = -1;
 
@@ -250,42 +250,34 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheServiceBound = true;
-            AudioCacheService cacheService;
 
-            cacheService = mCacheService;
-
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        // The second argument is true only when no cache file was current before
-                        // the switch.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCacheFile("audio_cache.dat", true);
-                        } else {
-                            // The current map is registered under its filename and saved before
-                            // switchCacheFile replaces it. Reversing these steps would write the
-                            // new file's map under the old name.
-                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.switchCacheFile("audio_cache.dat", false);
-                        }
+            if (mCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(mCacheService.currentFilename)) {
+                    // The second argument is true only when no cache file was current before
+                    // the switch.
+                    if (mCacheService.currentFilename == null || mCacheService.currentFilename.length() <= 0) {
+                        mCacheService.switchCacheFile("audio_cache.dat", true);
+                    } else {
+                        // The current map is registered under its filename and saved before
+                        // switchCacheFile replaces it. Reversing these steps would write the
+                        // new file's map under the old name.
+                        AudioCacheService.putCacheMap(mCacheService.currentFilename, mCacheService.cacheMap);
+                        mCacheService.saveCache(mCacheService.currentFilename);
+                        mCacheService.switchCacheFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.switchCacheFile("audio_cache.dat", false);
                 }
+            } else {
+                mCacheService.switchCacheFile("audio_cache.dat", false);
             }
-
-            cacheService = mCacheService;
 
             // The merge is requested only when the per-activity file exists and is not already the
             // current file, so the loader never merges a file into itself.
-            if ("Audio558736_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(cacheService, "Audio558736_cache.dat")
-                    && !"Audio558736_cache.dat".equals(cacheService.currentFilename)) {
-                Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(mCacheService, "Audio558736_cache.dat")
+                    && !"Audio558736_cache.dat".equals(mCacheService.currentFilename)) {
+                Intent loaderIntent = new Intent(mCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.norbelix.WAMA.extra.FILENAME", "Audio558736_cache.dat");
                 loaderIntent.putExtra("com.norbelix.WAMA.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(loaderIntent);
+                mCacheService.startService(loaderIntent);
             }
 
             // Bring the rows' cache states in line now that the cache service is here.
@@ -309,9 +301,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (mCurrentTimeView != null) {
-                mCurrentTimeView.setVisibility(mTitleBlinkOn ? View.VISIBLE
+                mCurrentTimeView.setVisibility(mTimeBlinkOn ? View.VISIBLE
                         : View.INVISIBLE);
-                mTitleBlinkOn = !mTitleBlinkOn;
+                mTimeBlinkOn = !mTimeBlinkOn;
             }
         }
     });
@@ -463,7 +455,6 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoScrollY = 0;
                 mShowingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadUrl(item.uri);
             }
         });
     }
@@ -771,7 +762,6 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             // -1 means the launching intent asked for no track. A valid index is played once the
             // service and playlist are ready.
             mActivityTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
         }
 
         mAutoPlayFirstTrack = false;
@@ -1136,11 +1126,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
      * getPreferences() instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.norbelix.WAMA.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -1322,12 +1310,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.norbelix.WAMA.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
-
-            if (mAudioServiceReceiver != null) {
-                mLocalBroadcastManager.registerReceiver(
-                        mAudioServiceReceiver,
-                        intentFilter);
-            }
+            mLocalBroadcastManager.registerReceiver(
+                    mAudioServiceReceiver,
+                    intentFilter);
         }
 
         if (mAudioCacheServiceReceiver == null) {
@@ -1351,12 +1336,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.norbelix.WAMA.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (mSetRingtoneReceiver != null) {
-                mLocalBroadcastManager.registerReceiver(
-                        mSetRingtoneReceiver,
-                        intentFilter);
-            }
+            mLocalBroadcastManager.registerReceiver(
+                    mSetRingtoneReceiver,
+                    intentFilter);
         }
 
         if (mPlaylistManagerReceiver == null) {
@@ -1372,12 +1354,9 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (mPlaylistManagerReceiver != null) {
-                mLocalBroadcastManager.registerReceiver(
-                        mPlaylistManagerReceiver,
-                        intentFilter);
-            }
+            mLocalBroadcastManager.registerReceiver(
+                    mPlaylistManagerReceiver,
+                    intentFilter);
         }
 
         // Until the service connects, this shows the idle "no track" state.
@@ -1402,10 +1381,10 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         // missing and onCreate reads 0.
         if (mShowingTrackInfo
                 && mTrackInfoView != null) {
-            View tmpView = mTrackInfoView.findViewById(R.id.scrollview);
+            View scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 
-            if (tmpView != null) {
-                mTrackInfoScrollY = tmpView.getScrollY();
+            if (scrollView != null) {
+                mTrackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", mTrackInfoScrollY);
             }
         }
@@ -1553,10 +1532,10 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         if (mLayoutManager != null) {
 
             // NO_POSITION (-1) is stored as row 0.
-            int positionId = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstItem = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (positionId == RecyclerView.NO_POSITION) {
-                positionId = 0;
+            if (firstItem == RecyclerView.NO_POSITION) {
+                firstItem = 0;
             }
 
             SharedPreferences prefs;
@@ -1567,7 +1546,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor edit = prefs.edit();
 
                 if (edit != null) {
-                    edit.putInt("listIndex", positionId);
+                    edit.putInt("listIndex", firstItem);
 
                     if (mPlaylist != null) {
                         edit.putString("playerState", mPlaylist.playerState.name());
@@ -1606,9 +1585,8 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
 
-        return ((manager == null
-                || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-                ? true : false);
+        return manager == null
+                || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1641,7 +1619,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean retVal = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
 
@@ -1663,11 +1641,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1790,7 +1764,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
         int id = menuItem.getItemId();
 
         boolean handled;
-        Intent intentShare;
+        Intent intent;
 
         switch (id) {
             case R.id.goto_current_track:
@@ -1873,12 +1847,12 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                             ActivityTitles.get(this, mActivityIndex));
                 }
 
-                intentShare = new Intent(Intent.ACTION_SEND);
-                intentShare.setType("text/plain");
-                intentShare.putExtra(
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(
                         Intent.EXTRA_TEXT,
                         messageToShare);
-                startActivity(intentShare);
+                startActivity(intent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1895,12 +1869,12 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (mAudioService != null) {
-                    intentShare = new Intent(
+                    intent = new Intent(
                             mAudioService.getStopAction(),
                             null,
                             this,
                             mAudioService.getClass());
-                    startService(intentShare);
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2154,11 +2128,10 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = mPlaylist.getItem(position);
 
                     if (item != null) {
-                        AudioCacheService cacheService = mCacheService;
                         String uri = item.uri;
 
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cacheService.cacheMap.getState(uri);
+                        if (mCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.State state = mCacheService.cacheMap.getState(uri);
 
                             // Only queued or running downloads can be cancelled. The current cache
                             // filename tells the downloader which cache to update.
@@ -2166,14 +2139,14 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
                                 Intent cancelIntent = new Intent(
                                         "com.norbelix.WAMA.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        mCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.norbelix.WAMA.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.norbelix.WAMA.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.norbelix.WAMA.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        mCacheService.currentFilename);
+                                mCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2922,7 +2895,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             }
 
             // The result is true when any state changed, so onPostExecute redraws the list.
-            return new Boolean(somethingChanged);
+            return somethingChanged;
         }
 
         /**
@@ -2954,10 +2927,8 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
-        if (mToast != null) {
-            mToast.setText(text);
-            mToast.show();
-        }
+        mToast.setText(text);
+        mToast.show();
     }
 
     /**
@@ -3235,13 +3206,7 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playingCurrentPlaylist;
-
-        playingCurrentPlaylist = false;
-
-        if (isPlaying && isPlayingCurrentPlaylist()) {
-            playingCurrentPlaylist = true;
-        }
+        boolean playingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
 
         if (mPlayButton == null) {
             mPlayButton = (ImageButton) findViewById(R.id.play);
@@ -3392,7 +3357,6 @@ public class Audio558736 extends AndromoActivity implements View.OnClickListener
             if ("com.norbelix.WAMA.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent
                         .getStringExtra("com.norbelix.WAMA.extra.STATE");
-                intent.getIntExtra("com.norbelix.WAMA.extra.PLAYER_TYPE", 0);
 
                 // STATE_CHANGED must carry a valid AudioService.State name. Enum valueOf throws
                 // NullPointerException for a missing extra and IllegalArgumentException for an
