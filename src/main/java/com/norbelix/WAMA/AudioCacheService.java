@@ -79,12 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (mapsByFilename == null) {
                 mapsByFilename = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (mapsByFilename != null) {
-                if (map != null) {
-                    mapsByFilename.put(key, map);
-                } else {
-                    mapsByFilename.remove(key);
-                }
+            if (map != null) {
+                mapsByFilename.put(key, map);
+            } else {
+                mapsByFilename.remove(key);
             }
         }
     }
@@ -242,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfNeeded() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -379,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norbelix.WAMA.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norbelix.WAMA.AudioCacheSaver.broadcast.SAVED");
@@ -387,11 +384,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norbelix.WAMA.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The guards start clear whenever the receiver that resets them is registered.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The guards start clear whenever the receiver that resets them is registered.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norbelix.WAMA.AudioCacheLoader.broadcast.LOADED");
@@ -400,10 +395,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norbelix.WAMA.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norbelix.WAMA.AudioCacheUpdater.broadcast.SAVED");
@@ -411,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.norbelix.WAMA.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -495,8 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Both times start at zero, so a fresh service needs no save.
      */
     private boolean isSaveNeeded() {
-        if (lastActivityTime > lastSaveTime) return true;
-        return false;
+        return lastActivityTime > lastSaveTime;
     }
 
     /**
@@ -606,24 +598,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = itemListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.merge(cacheMap);
-                                    cacheMap = map;
-                                    // The loaded map is now registered under the current filename,
-                                    // so later saves write it there.
-                                    putCacheMap(currentFilename, cacheMap);
-                                }
+                                map.deleteListener = deleteListener;
+                                map.statusListener = itemListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.merge(cacheMap);
+                                cacheMap = map;
+                                // The loaded map is now registered under the current filename,
+                                // so later saves write it there.
+                                putCacheMap(currentFilename, cacheMap);
                                 File file = getFileStreamPath(filename);
-                                String zipPath = file.getAbsolutePath();
+                                String mergedPath = file.getAbsolutePath();
                                 if (file.exists()) new DownloadTask(new DownloadTask.DownloadCallback() {
                                     @Override
                                     public void onComplete(boolean success) {
                                         // nothing to do here
                                     }
-                                }).execute(zipPath);
+                                }).execute(mergedPath);
                                 // Flags the merged file so isNotFound reports it from now on. It
                                 // is also dropped from the static table below.
                                 markNotFound(AudioCacheService.this, filename);
@@ -755,9 +745,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * cached is true when the download was started under the cache file that is still current.
-     * Otherwise only URIs present in the current map are handled, but a pending download that is
-     * cancelled or fails is always let go.
+     * forCurrentFile is true when the download was started under the cache file that is still
+     * current. Otherwise only URIs present in the current map are handled, but a pending download
+     * that is cancelled or fails is always let go.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -766,14 +756,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.norbelix.WAMA.extra.AUDIO_CACHE_FILENAME");
-            boolean cached = false;
-            if (filename != null && filename.equals(currentFilename)) {
-                cached = true;
-            }
+            boolean forCurrentFile = filename != null && filename.equals(currentFilename);
             if ("com.norbelix.WAMA.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.norbelix.WAMA.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (cached || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.norbelix.WAMA.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -784,8 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.norbelix.WAMA.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.norbelix.WAMA.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!cached && !cacheMap.contains(fromUri)) {
-                    } else {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.norbelix.WAMA.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -801,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // Computed before the URI is removed below, because isPending would be
                         // false once it is gone.
-                        boolean removeFromPendingDownloads = cached || isPending(fromUri);
+                        boolean removeFromPendingDownloads = forCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -820,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // AudioCacheUpdater with all original extras plus KEY and PATH, which
                     // AudioCacheUpdaterReceiver reads back. A URI that is also in the current map
                     // takes both this branch and the one above.
-                    if (!cached) {
+                    if (!forCurrentFile) {
                         // not the "current" file for this service
                         String toPath = intent.getStringExtra("com.norbelix.WAMA.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
@@ -837,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.norbelix.WAMA.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.norbelix.WAMA.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (cached || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         // Byte counts are cast to int for the progress bar. Values above
                         // Integer.MAX_VALUE, about 2 GiB, do not fit.
                         long progress = intent.getLongExtra("com.norbelix.WAMA.extra.PROGRESS_BYTES", 0);
@@ -848,10 +834,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // and a null path gives "".
                         int p = path != null ? path.lastIndexOf('/') : -1;
                         if (p < 0) p = path != null ? path.lastIndexOf('\\') : -1;
-                        String filePath = path != null ? path : "";
-                        if (p >= 0) filePath = path.substring(p + 1);
+                        String fileName = path != null ? path : "";
+                        if (p >= 0) fileName = path.substring(p + 1);
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filePath)
+                                .setContentText(fileName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         // This uses the same id as startForeground, so the foreground notification
@@ -862,10 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.norbelix.WAMA.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.norbelix.WAMA.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (cached || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
-                    boolean removeFromPendingDownloads = cached || isPending(fromUri);
+                    boolean removeFromPendingDownloads = forCurrentFile || isPending(fromUri);
                     if (removeFromPendingDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -882,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.norbelix.WAMA.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.norbelix.WAMA.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (cached || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.norbelix.WAMA.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
@@ -891,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastError();
                         }
                     }
-                    boolean removeFromPendingDownloads = cached || isPending(fromUri);
+                    boolean removeFromPendingDownloads = forCurrentFile || isPending(fromUri);
                     if (removeFromPendingDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -943,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public boolean hasItem(String fromUri) {
-        return cacheMap != null ? cacheMap.contains(fromUri) : false;
+        return cacheMap != null && cacheMap.contains(fromUri);
     }
 
     /**
@@ -1031,8 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.norbelix.WAMA.extra.FROM_URI", fromUri);
                 intent.putExtra("com.norbelix.WAMA.extra.TO_PATH", cacheMap.getPath(fromUri));
-                String acceptHeader = "audio/*";
-                intent.putExtra("com.norbelix.WAMA.extra.ACCEPT_HEADER", acceptHeader);
+                intent.putExtra("com.norbelix.WAMA.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.norbelix.WAMA.extra.AUTOPLAY", autoplay);
                 // The current cache filename travels with the download and comes back in the
                 // replies, so FileDownloaderReceiver can tell whether the same cache file is still
@@ -1044,9 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 intent.putExtra("com.norbelix.WAMA.extra.OVERWRITE", false);
                 // Passed to FileDownloader as a type it must not accept as the downloaded file.
-                ArrayList<String> enqueueMimeTypes = new ArrayList<String>();
-                enqueueMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.norbelix.WAMA.extra.UNACCEPTABLE_MIME_TYPES", enqueueMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.norbelix.WAMA.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
 
                 // Repeated adds are harmless because ArraySet keeps one entry per URI.
