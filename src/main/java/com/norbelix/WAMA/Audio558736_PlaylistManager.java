@@ -56,7 +56,7 @@ public class Audio558736_PlaylistManager extends IntentService {
      * and onDestroy, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,10 +74,10 @@ public class Audio558736_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper audioService) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = audioService.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string must be a PlaylistStatus constant name, since valueOf throws for
             // any other value.
@@ -87,19 +87,19 @@ public class Audio558736_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper audioService) {
-        PlaylistStatus status = readStatus(audioService);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expansion can end in a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper audioService) {
-        PlaylistStatus status = readStatus(audioService);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper audioService) {
-        return readStatus(audioService) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     public Audio558736_PlaylistManager() {
@@ -133,36 +133,34 @@ public class Audio558736_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String inputFileName, long maxAgeMilliSecs) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.Serializer();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.read(this, inputFileName);
-                boolean failed = loader.state == Playlist.Serializer.State.FAILED;
-                if (!loader.isCancelled() && !failed) {
-                    // The time is taken before the read, so the age is measured from when the load
-                    // started. With a one-day limit of 86400000, a file stamped 90000000 ms before
-                    // that is stale. A timestamp in the future gives a negative age, which also
-                    // counts as stale. A limit of 0 or less disables the check.
-                    long ageMilliSecs = now - loader.timestamp;
-                    if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
-                        // A stale file yields null, so the caller sends PLAYLIST_NOT_LOADED
-                        // carrying STALE rather than ACTION_ERROR.
-                        updateStatus(PlaylistStatus.STALE);
-                    } else {
-                        loadedPlaylist = new Playlist(this.loader, this);
-                        updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
-                } else if (failed) {
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+        serializer = new Playlist.Serializer();
+        try {
+            long now = System.currentTimeMillis();
+            serializer.read(this, inputFileName);
+            boolean failed = serializer.state == Playlist.Serializer.State.FAILED;
+            if (!serializer.isCancelled() && !failed) {
+                // The time is taken before the read, so the age is measured from when the load
+                // started. With a one-day limit of 86400000, a file stamped 90000000 ms before
+                // that is stale. A timestamp in the future gives a negative age, which also
+                // counts as stale. A limit of 0 or less disables the check.
+                long ageMilliSecs = now - serializer.timestamp;
+                if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
+                    // A stale file yields null, so the caller sends PLAYLIST_NOT_LOADED
+                    // carrying STALE rather than ACTION_ERROR.
+                    updateStatus(PlaylistStatus.STALE);
+                } else {
+                    loadedPlaylist = new Playlist(serializer, this);
+                    updateStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } else if (failed) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -175,20 +173,17 @@ public class Audio558736_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Serializer(playlist);
-        if (loader == null) {
-            return;
-        }
+        serializer = new Playlist.Serializer(playlist);
 
         try {
-            loader.state = Playlist.Serializer.State.RUNNING;
+            serializer.state = Playlist.Serializer.State.RUNNING;
             DataOutputStream dataOutputStream = null;
             try {
                 dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(outputFileName, Context.MODE_PRIVATE)));
-                loader.write(dataOutputStream);
-                loader.state = Playlist.Serializer.State.DONE;
+                serializer.write(dataOutputStream);
+                serializer.state = Playlist.Serializer.State.DONE;
             } catch (IOException e) {
-                loader.state = Playlist.Serializer.State.FAILED;
+                serializer.state = Playlist.Serializer.State.FAILED;
                 throw e;
             } finally {
                 // A failure while flushing or closing goes to the outer catch, so the result is
@@ -197,8 +192,6 @@ public class Audio558736_PlaylistManager extends IntentService {
                 if (dataOutputStream != null) {
                     try {
                         dataOutputStream.flush();
-                    } catch (IOException ioEx) {
-                        throw ioEx;
                     } finally {
                         dataOutputStream.close();
                     }
@@ -246,10 +239,10 @@ public class Audio558736_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-// Interrupt the loader for this playlist unless it is saving
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.state == Playlist.Serializer.State.PENDING || loader.state == Playlist.Serializer.State.RUNNING) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+// Interrupt the serializer for this playlist unless it is saving
+        if (status != PlaylistStatus.SAVING && serializer != null) {
+            if (serializer.state == Playlist.Serializer.State.PENDING || serializer.state == Playlist.Serializer.State.RUNNING) {
+                serializer.state = Playlist.Serializer.State.CANCELLED;
             }
         }
 
@@ -287,28 +280,26 @@ public class Audio558736_PlaylistManager extends IntentService {
             // Cancellation takes priority over the load result, so a cancelled load broadcasts
             // ACTION_ERROR with CANCELLED_LOADING and leaves currentPlaylist unchanged, even when
             // the file was read in full.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (serializer != null && serializer.isCancelled()) || (expander != null && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(inputFileName, null);
                 return;
             }
             if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = loadedPlaylist;
-                    intent1.putExtra(EXTRA_FILENAME, inputFileName);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.sendBroadcast(intent1);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra(EXTRA_FILENAME, inputFileName);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                broadcaster.sendBroadcast(loadedIntent);
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, inputFileName);
-                broadcaster.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, inputFileName);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -343,18 +334,16 @@ public class Audio558736_PlaylistManager extends IntentService {
                     // Id and title are kept, so the expanded playlist replaces the current one
                     // under the same id.
                     expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
-                    if (expander != null) {
-                        String[] playlistFiles = resources.getStringArray(playlistFilesResId);
-                        String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
-                        String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
-                        String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
-                        expander.author = playlistToExpand.author;
-                        expander.coverArt = playlistToExpand.coverArt;
-                        expander.description = playlistToExpand.description;
-                        expander.language = playlistToExpand.language;
-                        expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
-                                .build();
-                    }
+                    String[] playlistFiles = resources.getStringArray(playlistFilesResId);
+                    String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
+                    String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
+                    String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
+                    expander.author = playlistToExpand.author;
+                    expander.coverArt = playlistToExpand.coverArt;
+                    expander.description = playlistToExpand.description;
+                    expander.language = playlistToExpand.language;
+                    expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                            .build();
 
                 }
             }
@@ -368,14 +357,12 @@ public class Audio558736_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_PLAYLIST_EXPANDED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(intent3);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcaster.sendBroadcast(expandedIntent);
                 // Saving runs after the EXPANDED broadcast, so the status moves from EXPANDED
                 // through SAVING to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
@@ -402,8 +389,8 @@ public class Audio558736_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if (serializer != null) {
+                serializer.state = Playlist.Serializer.State.CANCELLED;
             }
 
             if (expander != null) {
